@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import unnamed.BroadcastDispatcher;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Relays the interstitial broadcasts addressed to one InterstitialAd to that ad's listeners.
@@ -25,13 +25,13 @@ class InterstitialAd$a extends BroadcastReceiver {
       filter.addAction("com.facebook.ads.interstitial.dismissed:" + this.a.uniqueId);
       filter.addAction("com.facebook.ads.interstitial.clicked:" + this.a.uniqueId);
       filter.addAction("com.facebook.ads.interstitial.impression.logged:" + this.a.uniqueId);
-      BroadcastDispatcher.getInstance(this.a.context).registerReceiver(this, filter);
+      LocalBroadcastManager.getInstance(this.a.context).registerReceiver(this, filter);
    }
 
    public void b() {
       try {
          // Any exception from unregistering is ignored, so b() always returns normally.
-         BroadcastDispatcher.getInstance(this.a.context).unregisterReceiver(this);
+         LocalBroadcastManager.getInstance(this.a.context).unregisterReceiver(this);
       } catch (Exception e) {
          return;
       }

@@ -1,0 +1,6 @@
+package com.facebook.ads;
+
+/** Stand-in for the Facebook Audience Network SDK's impression listener: the call InterstitialAd$a makes. */
+public interface ImpressionListener {
+    void onLoggingImpression(InterstitialAd ad);
+}

@@ -1,0 +1,10 @@
+package com.facebook.ads;
+
+/** Stand-in for the Facebook Audience Network SDK's interstitial listener: the calls InterstitialAd$a makes. */
+public interface InterstitialAdListener {
+    void onInterstitialDisplayed(InterstitialAd ad);
+
+    void onInterstitialDismissed(InterstitialAd ad);
+
+    void onAdClicked(InterstitialAd ad);
+}
