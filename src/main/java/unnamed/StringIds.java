@@ -77,6 +77,15 @@ public final class StringIds {
     public static final int remove_ad = R.string.remove_ad;
     public static final int downloadAdfree = R.string.downloadAdfree;
     public static final int privacy = R.string.privacy;
+    public static final int unicode = R.string.unicode;
+    public static final int western = R.string.western;
+    public static final int japanese = R.string.japanese;
+    public static final int chinese_simplified = R.string.chinese_simplified;
+    public static final int tab = R.string.tab;
+    public static final int spaces = R.string.spaces;
+    public static final int font_path = R.string.font_path;
+    public static final int font_path_empty = R.string.font_path_empty;
+    public static final int font_not_loaded = R.string.font_not_loaded;
     public static final int select = R.string.select;
     public static final int select_all = R.string.select_all;
     public static final int cut = R.string.cut;

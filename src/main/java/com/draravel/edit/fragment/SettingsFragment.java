@@ -160,20 +160,20 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                     listView.setAdapter(adapter);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-                            .d(titleView).n(listView)
-                            .h(StringIds.cancel, null);
+                            .setCustomTitle(titleView).setView(listView)
+                            .setNegativeButton(StringIds.cancel, null);
 
                     // With confirmation, a tap only moves the radio mark and the value is saved on
                     // OK. Without it, the first tap saves and closes.
                     if (needsConfirm)
-                        builder.k(StringIds.ok, new Dialog.OnClickListener() {
+                        builder.setPositiveButton(StringIds.ok, new Dialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 saveSelection(selectedIndex);
                             }
                         });
 
-                    dialog = builder.a();
+                    dialog = builder.create();
 
                     listView.setOnItemClickListener(new ListView.OnItemClickListener() {
                         @Override
@@ -286,10 +286,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                     // show the apply setting dialog
                     View titleView = LayoutInflater.from(getActivity()).inflate(LayoutIds.dialog_title, null);
                     ((TextView) titleView.findViewById(IdRes.name)).setText(StringIds.language);
-                    new AlertDialog.Builder(getActivity()).d(titleView)
-                            .g(getString(StringIds.apply_setting))
-                            .k(StringIds.ok, null)
-                            .a().show();
+                    new AlertDialog.Builder(getActivity()).setCustomTitle(titleView)
+                            .setMessage(getString(StringIds.apply_setting))
+                            .setPositiveButton(StringIds.ok, null)
+                            .create().show();
 
                     // Logged only when the language actually changes.
                     Analytics.logEvent("change_locale", language);
@@ -570,10 +570,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 // show the apply setting dialog
                 View titleView = LayoutInflater.from(getActivity()).inflate(LayoutIds.dialog_title, null);
                 ((TextView) titleView.findViewById(IdRes.name)).setText(StringIds.full_screen);
-                new AlertDialog.Builder(getActivity()).d(titleView)
-                        .g(getString(StringIds.apply_setting))
-                        .k(StringIds.ok, null)
-                        .a().show();
+                new AlertDialog.Builder(getActivity()).setCustomTitle(titleView)
+                        .setMessage(getString(StringIds.apply_setting))
+                        .setPositiveButton(StringIds.ok, null)
+                        .create().show();
 
                 return true;
             }
