@@ -36,7 +36,6 @@ public class ExternalFontDialog extends AlertDialog {
 
         pathView = new EditText(context);
         pathView.setSingleLine(true);
-        pathView.setText(PreferenceManager.getDefaultSharedPreferences(context).getString("fontPath", ""));
         int padding = (int) (20 * context.getResources().getDisplayMetrics().density);
         setView(pathView, padding, padding, padding, 0);
 

@@ -2,7 +2,9 @@ package com.draravel.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +79,8 @@ public class SettingsActivityTest {
         assertEquals(Arrays.asList("General", "Input method", "View", "Auto save", "Look and feel", "About"), categories);
         ListAdapter rows = list().getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
-            assertFalse(TextUtils.isEmpty(((Preference) rows.getItem(i)).getSummary()) && !(rows.getItem(i) instanceof PreferenceCategory));
+            Object row = rows.getItem(i);
+            assertTrue(row instanceof PreferenceCategory || !TextUtils.isEmpty(((Preference) row).getSummary()));
         }
         assertEquals("Auto", summary("Language"));
         assertEquals("Keyboard suggestions: Off (default)", summary("Suggestions"));
@@ -87,7 +90,7 @@ public class SettingsActivityTest {
         assertEquals("Save every 1 minute (default)", summary("Auto save interval"));
         assertFalse(row("Auto save interval").isEnabled());
         assertEquals("1.0 (v1)", summary("Version"));
-        assertTrue(row("Remove ads") != null);
+        assertNotNull(row("Remove ads"));
         assertNull(row("Privacy settings"));
         assertNull(row("Send Bug Report"));
     }
@@ -111,6 +114,10 @@ public class SettingsActivityTest {
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, ShadowLog.getLogsForTag("Analytics").size());
+
+        RuntimeEnvironment.getApplication().onCreate(); // the app starts again
+        start();
+        assertEquals("de", activity.getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test
@@ -225,6 +232,7 @@ public class SettingsActivityTest {
         int width = dialog.getWindow().getAttributes().width;
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
+        assertSame(activity, controller.get());
         assertTrue(dialog.getWindow().getAttributes().width > width);
     }
 
