@@ -53,7 +53,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActionModeWrapper;
 import unnamed.ActionPopup;
 import unnamed.AppUtils;
 import unnamed.AttrIds;
@@ -62,14 +61,14 @@ import unnamed.ClipboardUtils;
 import unnamed.DebugLog;
 import unnamed.DedentUtils;
 import unnamed.DrawableIds;
-import unnamed.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 import unnamed.EditorView;
 import unnamed.IndentSettings;
 import unnamed.IndentUtils;
 import unnamed.LayoutHelper;
 import unnamed.LayoutIds;
-import unnamed.MenuItemCompat;
-import unnamed.MenuPopup;
+import androidx.core.view.MenuItemCompat;
+import androidx.core.view.ActionProvider;
 import unnamed.SelectableView;
 import unnamed.SelectionListener;
 import unnamed.StringIds;
@@ -460,8 +459,8 @@ public class TouchView
 
     public void clearSelectionMode() {
         // Clear selection mode.
-        if (actionMode instanceof ActionModeWrapper) {
-            ((ActionModeWrapper) actionMode).finish();
+        if (actionMode instanceof androidx.appcompat.view.ActionMode) {
+            ((androidx.appcompat.view.ActionMode) actionMode).finish();
         }
 
         // Finishing the floating mode leads to onDestroyActionMode, which calls endSelection.
@@ -619,7 +618,7 @@ public class TouchView
             if (android.os.Build.VERSION.SDK_INT >= 23 && canShowActionMode((AppCompatActivity) getContext())) {
                 actionMode = ((AppCompatActivity) getContext()).startActionMode(new ActionModeCallback(), ActionMode.TYPE_FLOATING);
             } else {
-                actionMode = ((AppCompatActivity) getContext()).T(new SelectionActionCallback());
+                actionMode = ((AppCompatActivity) getContext()).startSupportActionMode(new SelectionActionCallback());
             }
 
             if (isEditable()) {
@@ -1473,12 +1472,12 @@ public class TouchView
     }
 
     public class SelectionActionCallback
-            implements ActionModeWrapper.ActionModeCallback {
+            implements androidx.appcompat.view.ActionMode.Callback {
         private SelectionActionCallback() {
         }
 
         @Override
-        public boolean onActionItemClicked(ActionModeWrapper actionMode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode actionMode, MenuItem item) {
             try {
                 // Id 5 is the "more" item, which only opens its submenu, so it is consumed here
                 // rather than passed on.
@@ -1499,12 +1498,12 @@ public class TouchView
         }
 
         @Override
-        public void onDestroyActionMode(ActionModeWrapper actionMode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode actionMode) {
             endSelection();
         }
 
         @Override
-        public boolean onCreateActionMode(ActionModeWrapper actionMode, Menu menu) {
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
             actionMode.setTag("selection_mode");
 
             // With item text allowed, titles get a leading space and are shown with their text.
@@ -1526,7 +1525,7 @@ public class TouchView
 
             MenuItem item = menu.findItem(5);
             if (item != null) {
-                MenuItemCompat.a(item, new SelectionPopupMenu(getContext()));
+                MenuItemCompat.setActionProvider(item, new SelectionPopupMenu(getContext()));
             }
 
             return true;
@@ -1534,7 +1533,7 @@ public class TouchView
 
         @Override
         @SuppressLint("PrivateResource")
-        public boolean onPrepareActionMode(ActionModeWrapper actionMode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
             CharSequence title;
             if (getContext().getResources().getBoolean(BoolIds.allowActionModeTitle)) {
                 title = getContext().getText(StringIds.text_selection);
@@ -1552,17 +1551,17 @@ public class TouchView
             int showAction = allowItemText ? MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT : MenuItem.SHOW_AS_ACTION_ALWAYS;
             for (int i = 0, size = menu.size(); i < size; i++) {
                 MenuItem item = menu.getItem(i);
-                MenuItemCompat.g(item, showAction);
+                MenuItemCompat.setShowAsAction(item, showAction);
 
                 switch (item.getItemId()) {
                     case 1: {
-                        Drawable drawable = DrawableLoader.getDrawable(getContext(), DrawableIds.ic_select_all_24dp);
+                        Drawable drawable = AppCompatResources.getDrawable(getContext(), DrawableIds.ic_select_all_24dp);
                         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         item.setIcon(drawable);
                         break;
                     }
                     case 2: {
-                        Drawable drawable = DrawableLoader.getDrawable(getContext(), DrawableIds.abc_ic_menu_cut_mtrl_alpha);
+                        Drawable drawable = AppCompatResources.getDrawable(getContext(), DrawableIds.abc_ic_menu_cut_mtrl_alpha);
                         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         item.setIcon(drawable);
                         // Cut is hidden in a read-only view.
@@ -1570,13 +1569,13 @@ public class TouchView
                         break;
                     }
                     case 3: {
-                        Drawable drawable = DrawableLoader.getDrawable(getContext(), DrawableIds.abc_ic_menu_copy_mtrl_am_alpha);
+                        Drawable drawable = AppCompatResources.getDrawable(getContext(), DrawableIds.abc_ic_menu_copy_mtrl_am_alpha);
                         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         item.setIcon(drawable);
                         break;
                     }
                     case 4: {
-                        Drawable drawable = DrawableLoader.getDrawable(getContext(), DrawableIds.abc_ic_menu_paste_mtrl_am_alpha);
+                        Drawable drawable = AppCompatResources.getDrawable(getContext(), DrawableIds.abc_ic_menu_paste_mtrl_am_alpha);
                         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         item.setIcon(drawable);
                         // Paste is shown only when the view is editable and the clipboard has
@@ -1585,7 +1584,7 @@ public class TouchView
                         break;
                     }
                     case 5: {
-                        Drawable drawable = DrawableLoader.getDrawable(getContext(), DrawableIds.ic_overflow_24dp);
+                        Drawable drawable = AppCompatResources.getDrawable(getContext(), DrawableIds.ic_overflow_24dp);
                         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         item.setIcon(drawable);
                         break;
@@ -1599,7 +1598,7 @@ public class TouchView
     }
 
 
-    public class SelectionPopupMenu extends MenuPopup {
+    public class SelectionPopupMenu extends ActionProvider {
         @Override
         public boolean hasSubMenu() {
             return true;
