@@ -195,6 +195,9 @@ public class TouchViewTest {
         assertEquals("llo you", ic.getTextBeforeCursor(7, 0).toString());
         assertEquals("hello you", ic.getExtractedText(new ExtractedTextRequest(), 0).text.toString());
         assertEquals(17f, view.cursorX, 0);
+        ic.setSelection(2, 2);
+        assertEquals(10f, view.cursorX, 0);
+        ic.setSelection(9, 9);
 
         // Hardware keys: arrows through EditorSupport, the rest through TextKeyListener.
         key(KeyEvent.KEYCODE_DPAD_LEFT, 0);
