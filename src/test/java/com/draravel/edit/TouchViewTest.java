@@ -33,6 +33,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.draravel.edit.activity.MainActivity;
+import com.draravel.edit.activity.SettingsActivity;
 import com.draravel.edit.view.MaxHeightLinearLayout;
 import com.draravel.edit.view.TouchView;
 
@@ -391,6 +392,13 @@ public class TouchViewTest {
         popupList().setAdapter(new ArrayAdapter<>(content.getContext(), LayoutIds.context_item, ViewIds.text, Collections.nCopies(2, "row")));
         content.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertTrue(content.getMeasuredHeight() < 240);
+    }
+
+    @Test
+    public void theOptionsMenuOpensTheSettings() {
+        start("");
+        assertTrue(shadowOf(controller.get()).clickMenuItem(Menu.FIRST));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -50,13 +50,13 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, R.string.settings, 0, R.string.settings);
+        menu.add(0, Menu.FIRST, 0, R.string.settings);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.string.settings) {
+        if (item.getItemId() == Menu.FIRST) {
             startActivity(new Intent(this, SettingsActivity.class));
             return true;
         }
