@@ -129,12 +129,23 @@ public class TouchViewTest {
         idle(10);
     }
 
-    /** Drags from the centre of bounds to (x, y). */
+    /**
+     * Drags from the centre of bounds to (x, y), in the view's coordinates, through the activity's
+     * window as a finger does: down, three moves, up.
+     */
     private void drag(android.graphics.Rect bounds, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x0 = bounds.exactCenterX(), y0 = bounds.exactCenterY();
         long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, bounds.exactCenterX(), bounds.exactCenterY(), down);
-        touch(MotionEvent.ACTION_MOVE, x, y, down);
-        touch(MotionEvent.ACTION_UP, x, y, down);
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 3) / 3f;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    at[0] + x0 + (x - x0) * f, at[1] + y0 + (y - y0) * f, 0);
+            controller.get().getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
         draw();
     }
 
@@ -177,8 +188,13 @@ public class TouchViewTest {
         // The handle hangs under the caret's line; dragging it probes one handle height higher.
         drag(view.middleHandleBounds, 8 + 2, 25 + 44 - 35);
         assertEquals("2-2", selection());
+        // On text taller than the screen, a drag that starts off the handles scrolls the editor.
+        view.getTextBuffer().append(String.join("\n", Collections.nCopies(40, "line")));
         idle(4100);
         assertFalse(view.middleHandleVisible);
+        drag(new android.graphics.Rect(100, 300, 100, 300), 100, 100);
+        assertEquals("2-2", selection());
+        assertTrue(((View) view.getParent()).getScrollY() > 0);
     }
 
     @Test
@@ -226,15 +242,16 @@ public class TouchViewTest {
 
     @Test
     public void e3_doubleTapSelectsAWordAndTheHandlesDragItsEnds() {
-        start("hello world again");
-        doubleTap(8, 0);
-        assertEquals("6-11", selection());
+        start("hello world\nsecond line\nthird");
+        doubleTap(8, 1);
+        assertEquals("19-23", selection());
         assertEquals(ActionMode.TYPE_FLOATING, ((ActionMode) view.actionMode).getType());
         draw();
-        drag(view.leftHandleBounds, 8, 90);
-        assertEquals("0-11", selection());
-        drag(view.rightHandleBounds, 8 + 17, 90);
-        assertEquals("0-17", selection());
+        // Each handle dragged across a line: the left one up, the right one down.
+        drag(view.leftHandleBounds, 8 + 6, view.leftHandleBounds.top - 40);
+        assertEquals("6-23", selection());
+        drag(view.rightHandleBounds, 8 + 3, view.rightHandleBounds.bottom + 40);
+        assertEquals("6-27", selection());
 
         // In a full-screen window the AppCompat action mode is used, its "more" item opening the rest.
         start("hello world", "fullScreen", true);
@@ -406,10 +423,12 @@ public class TouchViewTest {
         start("hello world again");
         doubleTap(8, 0);
         draw();
-        // The start may not pass the end, and the end may not meet the start.
+        // The start follows the finger to 8 but may not pass the end; the end, dragged back from
+        // 16, may not meet the start.
         drag(view.leftHandleBounds, 8 + 14, 90);
+        assertEquals("8-11", selection());
         drag(view.rightHandleBounds, 8 + 6, 90);
-        assertEquals("6-11", selection());
+        assertEquals("8-11", selection());
     }
 
     @Test

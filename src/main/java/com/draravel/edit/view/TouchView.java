@@ -153,6 +153,10 @@ public class TouchView
                 // Returning true on down makes the detector receive the rest of the gesture. The
                 // region found here decides whether a later scroll drags a handle.
                 touchRegion = getRegionAt(e.getX(), e.getY());
+                // A scroll parent may not take over a handle drag.
+                if (touchRegion != TouchRegion.NONE && getParent() != null) {
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 return true;
             }
 
