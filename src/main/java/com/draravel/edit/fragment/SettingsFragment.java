@@ -785,7 +785,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         File logcat = new File(context.getExternalCacheDir(), "logcat.txt");
         try {
             // A failure to start logcat is only logged. The report is still composed and sent.
-            Runtime.getRuntime().exec("logcat -f " + logcat.getAbsolutePath());
+            // logcat appends to the file, so a dump left by an earlier report is deleted first; -d
+            // makes it dump the log and exit.
+            logcat.delete();
+            Runtime.getRuntime().exec("logcat -d -f " + logcat.getAbsolutePath());
         } catch (IOException e) {
             DebugLog.logException(e);
         }

@@ -1847,7 +1847,7 @@ public class TouchView
                 int lineEndPos = textBuffer.getLineForOffset(oldSelectionEnd);
                 int lineCount = textBuffer.getLineCount();
                 int contentStartPos = textBuffer.getLineStart(lineStartPos);
-                int contentEndPos = lineEndPos >= lineCount ? textBuffer.length() : textBuffer.getLineStart(lineEndPos + 1) - 1;
+                int contentEndPos = lineEndPos >= lineCount - 1 ? textBuffer.length() : textBuffer.getLineStart(lineEndPos + 1) - 1;
 
                 if (contentEndPos <= 1024 * 100) {
                     // Datas from the start to the end of the selected lines
