@@ -29,6 +29,7 @@ import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -230,7 +231,7 @@ public class TouchView
                             startY = layoutHelper.getLineTop(TouchView.this, lineNumber);
                             updateHandleVisibility(false);
                             scrollToSelection(true);
-                            setSelection2(start, oldEnd);
+                            setSelection(start, oldEnd);
                             if (selectionListener != null) {
                                 selectionListener.onSelectionRangeChanged(startX, startY, endX, endY, layoutHelper.getLineHeight());
                             }
@@ -287,7 +288,7 @@ public class TouchView
                             endY = layoutHelper.getLineTop(TouchView.this, lineNumber);
                             updateHandleVisibility(false);
                             scrollToSelection(true);
-                            setSelection2(oldStart, end);
+                            setSelection(oldStart, end);
                             if (selectionListener != null) {
                                 selectionListener.onSelectionRangeChanged(startX, startY, endX, endY, layoutHelper.getLineHeight());
                             }
@@ -344,7 +345,7 @@ public class TouchView
                     @Override
                     public void onClick() {
                         if (textBuffer != null) {
-                            setSelection2(0, textBuffer.length());
+                            setSelection(0, textBuffer.length());
                         }
                     }
                 });
@@ -371,7 +372,7 @@ public class TouchView
                 // Any failure to show the popup is logged, and the haptic feedback is skipped.
                 try {
                     popupMenu.showAtLocation(TouchView.this, Gravity.NO_GRAVITY, left, top);
-                    performHapticFeedback(0);
+                    performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 } catch (Throwable ex) {
                     DebugLog.error(ex);
                 }
@@ -429,7 +430,7 @@ public class TouchView
     }
 
     public final void refreshActionModeRect() {
-        if (android.os.Build.VERSION.SDK_INT >= 23 && actionMode instanceof ActionMode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && actionMode instanceof ActionMode) {
             ((ActionMode) actionMode).invalidateContentRect();
         }
     }
@@ -445,10 +446,10 @@ public class TouchView
     }
 
     public void setCursorPosition(int position) {
-        setSelection2(position, position);
+        setSelection(position, position);
     }
 
-    public void setSelection2(int start, int end) {
+    public void setSelection(int start, int end) {
         setSelectionSpan(start, end, true);
     }
 
@@ -468,7 +469,7 @@ public class TouchView
         }
 
         // Finishing the floating mode leads to onDestroyActionMode, which calls endSelection.
-        if (android.os.Build.VERSION.SDK_INT >= 23 && actionMode instanceof ActionMode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && actionMode instanceof ActionMode) {
             ((ActionMode) actionMode).finish();
         }
 
@@ -607,7 +608,7 @@ public class TouchView
             return false;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode()) {
             return false;
         }
 
@@ -619,7 +620,7 @@ public class TouchView
         // At most one action mode runs at a time. From API 23 it is a floating mode unless the
         // window is fullscreen or in multi-window.
         if (getContext() instanceof AppCompatActivity && actionMode == null) {
-            if (android.os.Build.VERSION.SDK_INT >= 23 && canShowActionMode((AppCompatActivity) getContext())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && canShowActionMode((AppCompatActivity) getContext())) {
                 actionMode = ((AppCompatActivity) getContext()).startActionMode(new ActionModeCallback(), ActionMode.TYPE_FLOATING);
             } else {
                 actionMode = ((AppCompatActivity) getContext()).startSupportActionMode(new SelectionActionCallback());
@@ -699,7 +700,7 @@ public class TouchView
             String str;
             switch (id) {
                 case 1:
-                    setSelection2(0, textBuffer.length());
+                    setSelection(0, textBuffer.length());
                     return true;
                 case 2:
                     int start = Selection.getSelectionStart(textBuffer);
@@ -778,7 +779,7 @@ public class TouchView
                             shareIntent.setType("text/plain");
                             // From API 23 the text goes through ACTION_PROCESS_TEXT; older
                             // versions use a plain ACTION_SEND.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 shareIntent.setAction(Intent.ACTION_PROCESS_TEXT);
                                 shareIntent.putExtra(Intent.EXTRA_PROCESS_TEXT, shareText);
                             } else {
@@ -829,7 +830,7 @@ public class TouchView
         endX = selectionRange.endX;
         endY = lineY;
 
-        setSelection2(selectionRange.start, selectionRange.end);
+        setSelection(selectionRange.start, selectionRange.end);
 
         return true;
     }
@@ -1013,7 +1014,7 @@ public class TouchView
                     performContextAction(2);
                 }
                 return true;
-            } else if (keyCode == KeyEvent.KEYCODE_DEL && android.os.Build.VERSION.SDK_INT < 23) {
+            } else if (keyCode == KeyEvent.KEYCODE_DEL && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (textBuffer != null) {
                     int end = Selection.getSelectionStart(textBuffer);
                     if (end == Selection.getSelectionEnd(textBuffer) && end >= 0 && end <= textBuffer.length()) {
@@ -1073,15 +1074,15 @@ public class TouchView
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean v;
+        boolean handled;
 
         try {
-            v = keyListener != null && keyListener.onKeyUp(this, textBuffer, keyCode, event);
-        } catch (Exception ea) {
-            v = false;
+            handled = keyListener != null && keyListener.onKeyUp(this, textBuffer, keyCode, event);
+        } catch (Exception ex) {
+            handled = false;
 
         }
-        if (v) {
+        if (handled) {
             return true;
         }
 
@@ -1429,7 +1430,7 @@ public class TouchView
         setClickable(true);
         setLongClickable(true);
         setFocusableInTouchMode(true);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setDefaultFocusHighlightEnabled(false);
         }
         int color = ThemeUtils.resolveColor(getContext(), AttrIds.colorAccent);
@@ -1786,18 +1787,18 @@ public class TouchView
             // Text before the lower selection bound is returned. With selection 50..80 and length
             // 100, it returns offsets 0 to 50. A request of more than 102400 characters returns
             // null instead of copying.
-            int selectionEnd = Selection.getSelectionStart(textBuffer);
-            int oldSelectionEnd = Selection.getSelectionEnd(textBuffer);
-            if (selectionEnd > oldSelectionEnd) {
-                selectionEnd = oldSelectionEnd;
+            int selectionStart = Selection.getSelectionStart(textBuffer);
+            int selectionEnd = Selection.getSelectionEnd(textBuffer);
+            if (selectionStart > selectionEnd) {
+                selectionStart = selectionEnd;
             }
 
-            if (selectionEnd <= 0) {
+            if (selectionStart <= 0) {
                 return "";
             }
 
-            if (length > selectionEnd) {
-                length = selectionEnd;
+            if (length > selectionStart) {
+                length = selectionStart;
             }
 
             if (length > 1024 * 100) {
@@ -1805,9 +1806,9 @@ public class TouchView
             }
 
             if ((flags & InputConnection.GET_TEXT_WITH_STYLES) != 0) {
-                return content.subSequence(selectionEnd - length, selectionEnd);
+                return content.subSequence(selectionStart - length, selectionStart);
             } else {
-                return TextUtils.substring(content, selectionEnd - length, selectionEnd);
+                return TextUtils.substring(content, selectionStart - length, selectionStart);
             }
         }
 
@@ -1818,8 +1819,8 @@ public class TouchView
                 return null;
             }
 
-            int oldSelectionStart = Selection.getSelectionStart(textBuffer);
-            int oldSelectionEnd = Selection.getSelectionEnd(textBuffer);
+            int selectionStart = Selection.getSelectionStart(textBuffer);
+            int selectionEnd = Selection.getSelectionEnd(textBuffer);
 
             // Buffers of up to 102400 characters are sent whole. For larger ones, the text from 0
             // to the end of the selected lines is sent if that fits; otherwise only the selected
@@ -1829,8 +1830,8 @@ public class TouchView
                 // All datas
                 final ExtractedText et = new ExtractedText();
                 et.startOffset = 0;
-                et.selectionStart = oldSelectionStart;
-                et.selectionEnd = oldSelectionEnd;
+                et.selectionStart = selectionStart;
+                et.selectionEnd = selectionEnd;
                 if ((request.flags & InputConnection.GET_TEXT_WITH_STYLES) != 0) {
                     et.text = textBuffer.subSequence(0, contentLength);
                 } else {
@@ -1841,20 +1842,20 @@ public class TouchView
                 et.partialEndOffset = -1;
                 et.partialStartOffset = -1;
                 return et;
-            } else if (oldSelectionStart >= 0 && oldSelectionEnd >= oldSelectionStart && oldSelectionEnd <= textBuffer.length()) {
+            } else if (selectionStart >= 0 && selectionEnd >= selectionStart && selectionEnd <= textBuffer.length()) {
                 // data in the selected scope
-                int lineStartPos = textBuffer.getLineForOffset(oldSelectionStart);
-                int lineEndPos = textBuffer.getLineForOffset(oldSelectionEnd);
+                int startLine = textBuffer.getLineForOffset(selectionStart);
+                int endLine = textBuffer.getLineForOffset(selectionEnd);
                 int lineCount = textBuffer.getLineCount();
-                int contentStartPos = textBuffer.getLineStart(lineStartPos);
-                int contentEndPos = lineEndPos >= lineCount - 1 ? textBuffer.length() : textBuffer.getLineStart(lineEndPos + 1) - 1;
+                int contentStartPos = textBuffer.getLineStart(startLine);
+                int contentEndPos = endLine >= lineCount - 1 ? textBuffer.length() : textBuffer.getLineStart(endLine + 1) - 1;
 
                 if (contentEndPos <= 1024 * 100) {
                     // Datas from the start to the end of the selected lines
                     final ExtractedText et = new ExtractedText();
                     et.startOffset = 0;
-                    et.selectionStart = oldSelectionStart;
-                    et.selectionEnd = oldSelectionEnd;
+                    et.selectionStart = selectionStart;
+                    et.selectionEnd = selectionEnd;
                     if ((request.flags & InputConnection.GET_TEXT_WITH_STYLES) != 0) {
                         et.text = textBuffer.subSequence(0, contentEndPos);
                     } else {
@@ -1869,8 +1870,8 @@ public class TouchView
                     et.startOffset = contentStartPos;
                     // Selection offsets are made relative to the excerpt. With the excerpt
                     // starting at 200000 and the selection at 200010, selectionStart is 10.
-                    et.selectionStart = oldSelectionStart - contentStartPos;
-                    et.selectionEnd = oldSelectionEnd - contentStartPos;
+                    et.selectionStart = selectionStart - contentStartPos;
+                    et.selectionEnd = selectionEnd - contentStartPos;
                     if ((request.flags & InputConnection.GET_TEXT_WITH_STYLES) != 0) {
                         et.text = textBuffer.subSequence(contentStartPos, contentEndPos);
                     } else {
@@ -1892,12 +1893,12 @@ public class TouchView
                 return null;
             }
 
-            int oldSelectionStart = Selection.getSelectionStart(textBuffer);
+            int selectionStart = Selection.getSelectionStart(textBuffer);
             int selectionEnd = Selection.getSelectionEnd(textBuffer);
             // Text after the higher selection bound is returned, clipped to the buffer end. With a
             // buffer of 1000, end 800 and length 500, it returns 200 characters.
-            if (oldSelectionStart > selectionEnd) {
-                selectionEnd = oldSelectionStart;
+            if (selectionStart > selectionEnd) {
+                selectionEnd = selectionStart;
             }
             if (selectionEnd < 0) {
                 selectionEnd = 0;
