@@ -330,10 +330,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         generalCategory.addPreference(defaultEncoding);
 
         // No key is set, so this row stores nothing and only launches LinkActivity.
-        Preference fileAssocation = createPreference();
-        fileAssocation.setTitle(StringIds.file_association);
-        fileAssocation.setSummary(StringIds.file_association_desc);
-        fileAssocation.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        Preference fileAssociation = createPreference();
+        fileAssociation.setTitle(StringIds.file_association);
+        fileAssociation.setSummary(StringIds.file_association_desc);
+        fileAssociation.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getActivity(), LinkActivity.class);
@@ -341,7 +341,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 return true;
             }
         });
-        generalCategory.addPreference(fileAssocation);
+        generalCategory.addPreference(fileAssociation);
 
         String[] breakNames = getResources().getStringArray(ArrayRes.line_breaks);
         // Must stay in the same order as the line_breaks array resource, since ChoicePreference
@@ -466,14 +466,14 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             public boolean onPreferenceClick(Preference preference) {
                 int fontValue = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("fontSize", 16);
 
-                NumberPickerDialog fontDialog = new NumberPickerDialog(getActivity(), StringIds.font_size, 8, 56, fontValue, 16) {
+                NumberPickerDialog fontSizeDialog = new NumberPickerDialog(getActivity(), StringIds.font_size, 8, 56, fontValue, 16) {
                     @Override
                     public void onValueSelected(int value) {
                         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("fontSize", value).apply();
                         fontSize.setSummary(MessageFormat.format(getString(StringIds.font_size_desc), value + "sp"));
                     }
                 };
-                fontDialog.show();
+                fontSizeDialog.show();
 
                 return true;
             }
@@ -682,22 +682,20 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             // The privacy row is shown only when the consent manager reports that privacy options
             // are required.
             if (consentManager != null && consentManager.isPrivacyOptionsRequired()) {
-                final ConsentManager finalCo = consentManager;
-
                 Preference privacyPreference = new Preference(getActivity());
                 privacyPreference.setTitle(StringIds.privacy);
                 privacyPreference.setSummary("EEA & UK");
                 privacyPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        finalCo.showPrivacyForm(getActivity(), new ConsentManager.ConsentCallback() {
+                        consentManager.showPrivacyForm(getActivity(), new ConsentManager.ConsentCallback() {
                             @Override
                             public void onResult(boolean failed, String err, int errorCode) {
                                 if (failed) {
                                     DebugLog.logException(new IllegalStateException("Consent form error with error code: " + errorCode + " and message: " + err));
                                     AppUtils.showMessageDialog(getActivity(), err, null, true, false);
                                 } else {
-                                    finalCo.setConsentUpdated(true);
+                                    consentManager.setConsentUpdated(true);
                                 }
                             }
                         });
@@ -820,7 +818,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         // This mailto intent is used to find email apps, and it is also the fallback when none are
         // found.
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@editor.example", null));
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, name + " bug report with logcat");
+        intent.putExtra(Intent.EXTRA_SUBJECT, name + " bug report with logcat");
 
         List<ResolveInfo> resInfos = context.getPackageManager().queryIntentActivities(intent, 0);
         List<LabeledIntent> intentList = new ArrayList<>();
@@ -833,12 +831,12 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         for (ResolveInfo resInfo : resInfos) {
             // One SEND_MULTIPLE intent is built per activity that handles the mailto intent, so
             // only email apps are offered and each one receives the attachment list.
-            Intent send = new Intent("android.intent.action.SEND_MULTIPLE");
+            Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
             send.setComponent(new ComponentName(resInfo.activityInfo.packageName, resInfo.activityInfo.name));
             send.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@editor.example"});
             send.putExtra(Intent.EXTRA_SUBJECT, name + " bug report with logcat");
-            send.putExtra(android.content.Intent.EXTRA_TEXT, builder.toString());
+            send.putExtra(Intent.EXTRA_TEXT, builder.toString());
             send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
             intentList.add(new LabeledIntent(send, resInfo.activityInfo.packageName, resInfo.loadLabel(context.getPackageManager()), resInfo.icon));
@@ -862,7 +860,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             // When no email activity resolves, the attachment and text go on the ACTION_SENDTO
             // intent itself.
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName(), logcat));
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, builder.toString());
+            intent.putExtra(Intent.EXTRA_TEXT, builder.toString());
 
             // no email client resolved, fall back to a plain chooser
             startActivity(Intent.createChooser(intent, "Send logcat by email..."));
