@@ -6,7 +6,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the Facebook Audience Network SDK's interstitial ad (no ad service here): only the
- * fields that InterstitialAd$a reads. Each ad gets its own id, which its broadcasts carry.
+ * fields that InterstitialAdReceiver reads. Each ad gets its own id, which its broadcasts carry.
  */
 public class InterstitialAd {
     public final Context context;

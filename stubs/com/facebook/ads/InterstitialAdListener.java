@@ -1,6 +1,6 @@
 package com.facebook.ads;
 
-/** Stand-in for the Facebook Audience Network SDK's interstitial listener: the calls InterstitialAd$a makes. */
+/** Stand-in for the Facebook Audience Network SDK's interstitial listener: the calls InterstitialAdReceiver makes. */
 public interface InterstitialAdListener {
     void onInterstitialDisplayed(InterstitialAd ad);
 

@@ -28,8 +28,8 @@ public class InterstitialAdReceiverTest {
             public void onAdClicked(InterstitialAd a) { calls.add("clicked"); }
         };
         ad.impListener = a -> calls.add("impression");
-        InterstitialAd$a receiver = new InterstitialAd$a(ad);
-        receiver.a();
+        InterstitialAdReceiver receiver = new InterstitialAdReceiver(ad);
+        receiver.register();
 
         send(ad, "displayed:" + ad.uniqueId);
         send(ad, "clicked:" + ad.uniqueId);
@@ -38,7 +38,7 @@ public class InterstitialAdReceiverTest {
         send(ad, "clicked:another-ad");
         assertEquals(Arrays.asList("displayed", "clicked", "dismissed", "impression"), calls);
 
-        receiver.b();
+        receiver.unregister();
         send(ad, "clicked:" + ad.uniqueId);
         assertEquals(4, calls.size());
     }
@@ -47,7 +47,7 @@ public class InterstitialAdReceiverTest {
     public void impressionsArriveWithoutAnAdListener() {
         InterstitialAd ad = new InterstitialAd(RuntimeEnvironment.getApplication());
         ad.impListener = a -> calls.add("impression");
-        new InterstitialAd$a(ad).a();
+        new InterstitialAdReceiver(ad).register();
 
         send(ad, "clicked:" + ad.uniqueId);
         send(ad, "impression.logged:" + ad.uniqueId);
